@@ -1,0 +1,5 @@
+package com.belletec.sdk.mediapicker.enum_
+
+enum class MediaType {
+    ImageOnly, VideoOnly, ImageAndVideo
+}

@@ -1,0 +1,5 @@
+package com.belletec.sdk.pay.core.model
+
+enum class FunnyPayStatus {
+    SUCCESS, FAILURE, CANCEL
+}
