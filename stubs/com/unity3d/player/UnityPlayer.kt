@@ -6,7 +6,6 @@ import android.app.Activity
 
 class UnityPlayer {
     companion object {
-        @JvmStatic
         lateinit var currentActivity: Activity
     }
 }

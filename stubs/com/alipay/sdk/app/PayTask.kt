@@ -16,7 +16,6 @@ class PayTask(private val activity: Activity) {
     companion object {
         /** Set by a test's own call only. */
         @Volatile
-        @JvmStatic
         var pays = false
     }
 }

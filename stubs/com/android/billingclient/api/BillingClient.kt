@@ -19,10 +19,8 @@ object GooglePlayStandIn {
     internal val owned = ConcurrentHashMap<String, Purchase>()
 
     @Volatile
-    @JvmStatic
     var pays = false
 
-    @JvmStatic
     fun addProduct(productId: String, title: String, description: String, priceMicros: Long, currencyCode: String) {
         val format = NumberFormat.getCurrencyInstance().apply { currency = Currency.getInstance(currencyCode) }
         val price = format.format(priceMicros / 1_000_000.0)
@@ -33,7 +31,6 @@ object GooglePlayStandIn {
 
 class BillingClient private constructor(private val listener: PurchasesUpdatedListener) {
     object BillingResponseCode {
-        const val SERVICE_DISCONNECTED = -1
         const val OK = 0
         const val USER_CANCELED = 1
         const val ITEM_UNAVAILABLE = 4
@@ -51,19 +48,11 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
         fun build() = BillingClient(listener ?: throw IllegalArgumentException("Please provide a valid listener"))
     }
 
-    private var connected = false
-
     fun startConnection(listener: BillingClientStateListener) {
-        connected = true
         listener.onBillingSetupFinished(result(BillingResponseCode.OK))
     }
 
-    fun endConnection() {
-        connected = false
-    }
-
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
-        if (!connected) return listener.onProductDetailsResponse(result(BillingResponseCode.SERVICE_DISCONNECTED), emptyList())
         val details = params.productList.mapNotNull { GooglePlayStandIn.catalogue[it.productId] }
         listener.onProductDetailsResponse(result(BillingResponseCode.OK), details)
     }
@@ -96,10 +85,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 
     private fun result(code: Int, message: String = "") = BillingResult(code, message)
 
-    companion object {
-        @JvmStatic
-        fun newBuilder(context: Context) = Builder()
-    }
+    companion object { fun newBuilder(context: Context) = Builder() }
 }
 
 class BillingResult internal constructor(val responseCode: Int, val debugMessage: String)
@@ -161,10 +147,7 @@ class QueryProductDetailsParams private constructor(val productList: List<Produc
             fun build() = Product(productId)
         }
 
-        companion object {
-            @JvmStatic
-            fun newBuilder() = Builder()
-        }
+        companion object { fun newBuilder() = Builder() }
     }
 
     class Builder internal constructor() {
@@ -173,10 +156,7 @@ class QueryProductDetailsParams private constructor(val productList: List<Produc
         fun build() = QueryProductDetailsParams(productList)
     }
 
-    companion object {
-        @JvmStatic
-        fun newBuilder() = Builder()
-    }
+    companion object { fun newBuilder() = Builder() }
 }
 
 class BillingFlowParams private constructor(
@@ -190,10 +170,7 @@ class BillingFlowParams private constructor(
             fun build() = ProductDetailsParams(productDetails!!)
         }
 
-        companion object {
-            @JvmStatic
-            fun newBuilder() = Builder()
-        }
+        companion object { fun newBuilder() = Builder() }
     }
 
     class Builder internal constructor() {
@@ -204,10 +181,7 @@ class BillingFlowParams private constructor(
         fun build() = BillingFlowParams(productDetailsParamsList, obfuscatedAccountId)
     }
 
-    companion object {
-        @JvmStatic
-        fun newBuilder() = Builder()
-    }
+    companion object { fun newBuilder() = Builder() }
 }
 
 class ConsumeParams private constructor(val purchaseToken: String) {
@@ -217,10 +191,7 @@ class ConsumeParams private constructor(val purchaseToken: String) {
         fun build() = ConsumeParams(purchaseToken)
     }
 
-    companion object {
-        @JvmStatic
-        fun newBuilder() = Builder()
-    }
+    companion object { fun newBuilder() = Builder() }
 }
 
 class QueryPurchasesParams private constructor() {
@@ -229,8 +200,5 @@ class QueryPurchasesParams private constructor() {
         fun build() = QueryPurchasesParams()
     }
 
-    companion object {
-        @JvmStatic
-        fun newBuilder() = Builder()
-    }
+    companion object { fun newBuilder() = Builder() }
 }

@@ -4,9 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
-import android.media.ThumbnailUtils
 import android.net.Uri
-import android.os.Build
 
 object ImageProcessor {
     private const val THUMBNAIL_SIZE = 256
@@ -47,11 +45,7 @@ object ImageProcessor {
         val retriever = MediaMetadataRetriever()
         try {
             retriever.setDataSource(context, uri)
-            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-                retriever.getScaledFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, THUMBNAIL_SIZE, THUMBNAIL_SIZE)
-            } else {
-                retriever.frameAtTime?.let { ThumbnailUtils.extractThumbnail(it, THUMBNAIL_SIZE, THUMBNAIL_SIZE) }
-            }
+            return retriever.getScaledFrameAtTime(-1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, THUMBNAIL_SIZE, THUMBNAIL_SIZE)
         } finally {
             retriever.release()
         }

@@ -37,7 +37,6 @@ object PayManager {
 
     fun init(activity: Activity, wechatAppId: String?) {
         payments.clear()
-        billingClient?.endConnection()
         val client = BillingClient.newBuilder(activity.applicationContext)
             .setListener { result, purchases -> onGooglePurchasesUpdated(result, purchases) }
             .enablePendingPurchases()
