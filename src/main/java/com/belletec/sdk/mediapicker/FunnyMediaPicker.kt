@@ -383,7 +383,14 @@ object FunnyMediaPicker {
 
                 // The result key is a file Uri resolved from the content Uri. The thumbnail is
                 // still read from the original content Uri.
-                val path = FileUtil.fileUriFromContentUri(context, selectedImage)
+                val path = try {
+                    FileUtil.fileUriFromContentUri(context, selectedImage)
+                } catch (e: Exception) {
+                    Log.e(TAG, "Failed to copy content", e)
+                    this.pickResult?.onError("Failed to copy content: ${e.message}")
+                    this.pickResult = null
+                    return
+                }
                 results[path] = ImageProcessor.generateForThumbnail(context, selectedImage, false)
                 this.pickResult?.onResult(results)
             } else {
@@ -416,7 +423,12 @@ object FunnyMediaPicker {
             // once however many items fail.
             for (uri in selectedUris) {
                 if (available4Upload(context, uri)) {
-                    results[FileUtil.fileUriFromContentUri(context, uri)] = ImageProcessor.generateForThumbnail(context, uri, false)
+                    try {
+                        results[FileUtil.fileUriFromContentUri(context, uri)] = ImageProcessor.generateForThumbnail(context, uri, false)
+                    } catch (e: Exception) {
+                        // An item that can't be copied is dropped like an oversized one.
+                        Log.e(TAG, "Failed to copy content", e)
+                    }
                 } else {
                     Log.e(TAG, "Content size is too large")
                     hasError = true
@@ -435,7 +447,7 @@ object FunnyMediaPicker {
             if (results.isNotEmpty()) {
                 this.pickResult?.onResult(results)
             } else {
-                this.pickResult?.onError("Content size is too large")
+                this.pickResult?.onError(if (hasError) "Content size is too large" else "Failed to copy content")
             }
         } else {
             this.pickResult?.onCancel()

@@ -27,6 +27,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.io.IOException
+import java.io.InputStream
 import java.io.RandomAccessFile
 
 /** Plays the app, which hands in the result callback, and the system pickers and camera. */
@@ -102,6 +104,7 @@ class FunnyMediaPickerTest {
         FunnyMediaPicker.startPickMedia(activity, 1, pickResult)
         assertNotSame(chooser, dialog())
         dialog().cancel()
+        idle()
     }
 
     @Test
@@ -165,15 +168,23 @@ class FunnyMediaPickerTest {
     }
 
     @Test
-    fun emptyAndOversizedItemsAreRefused() {
+    fun emptyOversizedAndUnreadableItemsAreRefused() {
+        val unreadable = content("unreadable.png")
+        shadowOf(activity.contentResolver).registerInputStreamSupplier(unreadable) { object : InputStream() { override fun read(): Int = throw IOException("read failed") } }
+        FunnyMediaPicker.startPickMedia(activity, 1, pickResult, enableUi = false)
+        pickFromSystem(unreadable)
+        assertEquals(listOf("error Failed to copy content: read failed"), events)
+        assertEquals(0, activity.externalCacheDir!!.list()!!.count { it.startsWith("temp_file_") })
+        events.clear()
+
         FunnyMediaPicker.startPickMedia(activity, 1, pickResult, enableUi = false)
         pickFromSystem(content("empty.bin", 0))
         assertEquals(listOf("error Content size is too large"), events)
         assertEquals(activity.getString(R.string.funny_media_picker_content_too_large_message), ShadowToast.getTextOfLatestToast())
         events.clear()
 
-        FunnyMediaPicker.startPickMedia(activity, 2, pickResult, enableUi = false)
-        pickFromSystem(content("ok.png"), content("big.bin", 10L * 1024 * 1024 + 1))
+        FunnyMediaPicker.startPickMedia(activity, 3, pickResult, enableUi = false)
+        pickFromSystem(content("ok.png"), unreadable, content("big.bin", 10L * 1024 * 1024 + 1))
         assertProviderKeysWithThumbnails(1)
     }
 }

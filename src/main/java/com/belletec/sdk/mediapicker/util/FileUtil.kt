@@ -38,16 +38,18 @@ object FileUtil {
         val file = File(context.externalCacheDir, fileName)
         file.createNewFile()
         try {
-            val outputStream = FileOutputStream(file)
-            // If the resolver returns no stream, the empty file is still returned.
-            context.contentResolver.openInputStream(contentUri)?.let { inputStream ->
-                // Copy the content stream to the temporary file
-                copy(inputStream, outputStream)
+            FileOutputStream(file).use { outputStream ->
+                // If the resolver returns no stream, the empty file is still returned.
+                context.contentResolver.openInputStream(contentUri)?.use { inputStream ->
+                    // Copy the content stream to the temporary file
+                    copy(inputStream, outputStream)
+                }
+                outputStream.flush()
             }
-            outputStream.flush()
         } catch (e: Exception) {
-            // Errors are only printed, so the caller may get an empty or partial file.
-            e.printStackTrace()
+            // A failed copy leaves no partial file and reaches the caller.
+            file.delete()
+            throw e
         }
 
         return file
