@@ -77,16 +77,16 @@ object FunnyMediaPicker {
 
         if (enableUi) {
             val categories = mutableListOf<String>()
-            categories.add(context.getString(R.string.funny_media_picker_camera).toString())
-            categories.add(context.getString(R.string.funny_media_picker_gallery).toString())
+            categories.add(context.getString(R.string.funny_media_picker_camera))
+            categories.add(context.getString(R.string.funny_media_picker_gallery))
             val builder = AlertDialog.Builder(context)
             builder.setTitle(R.string.funny_media_picker_category)
-            builder.setItems(categories.toTypedArray()) { dialog, himawari ->
+            builder.setItems(categories.toTypedArray()) { dialog, which ->
                 this.maxSelect = maxSelect
                 this.mediaType = mediaType
                 // The indexes follow the order the labels were added, with 0 for camera and 1 for
                 // gallery.
-                when (himawari) {
+                when (which) {
                     0 -> {
                         launchCamera(context)
                     }
@@ -305,19 +305,17 @@ object FunnyMediaPicker {
     }
 
     private fun launchPhotoPicker(context: ComponentActivity) {
-        val type by lazy {
-            when (this.mediaType) {
-                MediaType.ImageOnly -> {
-                    ActivityResultContracts.PickVisualMedia.ImageOnly
-                }
+        val type = when (this.mediaType) {
+            MediaType.ImageOnly -> {
+                ActivityResultContracts.PickVisualMedia.ImageOnly
+            }
 
-                MediaType.VideoOnly -> {
-                    ActivityResultContracts.PickVisualMedia.VideoOnly
-                }
+            MediaType.VideoOnly -> {
+                ActivityResultContracts.PickVisualMedia.VideoOnly
+            }
 
-                else -> {
-                    ActivityResultContracts.PickVisualMedia.ImageAndVideo
-                }
+            else -> {
+                ActivityResultContracts.PickVisualMedia.ImageAndVideo
             }
         }
         when (maxSelect) {
