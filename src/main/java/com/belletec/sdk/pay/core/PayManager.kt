@@ -64,12 +64,12 @@ object PayManager {
         }
     }
 
-    fun isPaymentExit(code: Int): Boolean {
+    fun isPaymentExist(code: Int): Boolean {
         return payments.contains(code)
     }
 
     fun pay(activity: Activity, code: Int, payInfo: FunnyPayInfo, callback: (FunnyPayResult) -> Unit) {
-        if (!isPaymentExit(code)) {
+        if (!isPaymentExist(code)) {
             callback(FunnyPayResult(FunnyPayStatus.FAILURE, -1, errorMsg = "payment $code is not available"))
             return
         }

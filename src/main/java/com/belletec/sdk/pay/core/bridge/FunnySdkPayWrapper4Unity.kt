@@ -87,9 +87,9 @@ class FunnySdkPayWrapper4Unity {
      */
     fun HasPayment(code: Int): Boolean {
         Logger.logInfo("FunnySdkPayWrapper4Unity=>HasPayment - code: $code")
-        val paymentExit = PayManager.isPaymentExit(code)
-        Logger.logInfo("FunnySdkPayWrapper4Unity=>HasPayment - paymentExit: $paymentExit")
-        return paymentExit
+        val paymentExist = PayManager.isPaymentExist(code)
+        Logger.logInfo("FunnySdkPayWrapper4Unity=>HasPayment - paymentExist: $paymentExist")
+        return paymentExist
     }
 
     /**
